@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 
 import stubs.StandInServers;
 
@@ -27,7 +26,7 @@ public class OpenAiCoachTest {
     private static void signIn(Phone phone, String key) {
         phone.call("aiSignIn");
         Phone.idle();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog dialog = Phone.dialog("Вставь ключ API OpenAI (platform.openai.com → API keys)");
         EditText input = (EditText) ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(dialog)).getView();
         input.setText(key);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -2,6 +2,9 @@ package ru.pritelix.fit;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -14,6 +17,8 @@ import org.json.JSONArray;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** MainActivity started as the launcher starts it, its page loaded, and the page's bridge. */
 final class Phone {
@@ -33,7 +38,12 @@ final class Phone {
     }
 
     static Phone start() {
-        Phone phone = new Phone(Robolectric.buildActivity(MainActivity.class).setup());
+        return start(null);
+    }
+
+    /** Started with this intent (null: the launcher's), then the page finishes loading. */
+    static Phone start(Intent intent) {
+        Phone phone = new Phone(Robolectric.buildActivity(MainActivity.class, intent).setup());
         phone.page.getWebViewClient().onPageFinished(phone.web, "file:///android_asset/index.html");
         idle();
         return phone;
@@ -66,6 +76,18 @@ final class Phone {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** The latest dialog shown with this message (the update check may show its own meanwhile). */
+    static AlertDialog dialog(String message) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i) instanceof AlertDialog alert
+                    && message.equals(String.valueOf(((ShadowAlertDialog) Shadow.extract(alert)).getMessage()))) {
+                return alert;
+            }
+        }
+        throw new AssertionError("No dialog " + message);
     }
 
     /** Waits for the count-th call of Kors.<name> and gives its arguments. */
