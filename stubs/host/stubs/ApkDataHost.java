@@ -1,10 +1,16 @@
 /*
- * Host fix for the Robolectric host, not a stand-in for anything of the app's: the framework's
- * APK signature check (PackageManager.getPackageArchiveInfo with GET_SIGNING_CERTIFICATES, which
- * UpdateManager uses) maps the APK through java.nio.DirectByteBuffer, a class the JDK does not let
- * Android's code reach. This reads the same bytes with a FileChannel and digests them the same way.
+ * Host fixes for the Robolectric host, not stand-ins for anything of the app's, so that the
+ * framework's own APK signature check (PackageManager.getPackageArchiveInfo with
+ * GET_SIGNING_CERTIFICATES, which UpdateManager uses) works on a JDK: the check maps the APK
+ * through java.nio.DirectByteBuffer, a class the JDK does not let Android's code reach, so this
+ * reads the same bytes with a FileChannel and digests them the same way; and Robolectric's own
+ * SigningInfo shadow drops the signers that the check found (Signers).
  */
 package stubs;
+
+import android.content.pm.Signature;
+import android.content.pm.SigningDetails;
+import android.content.pm.SigningInfo;
 
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -15,6 +21,7 @@ import java.nio.channels.FileChannel;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowSigningInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 @Implements(className = "android.util.apk.MemoryMappedFileDataSource", isInAndroidSdk = false)
@@ -37,5 +44,19 @@ public class ApkDataHost {
         Method consume = digester.getClass().getMethod("consume", ByteBuffer.class);
         consume.setAccessible(true);
         consume.invoke(digester, bytes);
+    }
+
+    /** A SigningInfo made by the framework gives the signers of its SigningDetails. */
+    @Implements(SigningInfo.class)
+    public static class Signers extends ShadowSigningInfo {
+        @RealObject private SigningInfo signing;
+
+        @Implementation
+        @Override
+        protected Signature[] getApkContentsSigners() {
+            Signature[] set = super.getApkContentsSigners();
+            SigningDetails details = ReflectionHelpers.getField(signing, "mSigningDetails");
+            return set != null || details == null ? set : details.getSignatures();
+        }
     }
 }

@@ -71,7 +71,7 @@ final class FoodFacts {
             boolean match = true;
             for (String[] f : filters) match &= String.valueOf(item.opt(f[0])).contains("\"" + f[1] + "\"");
             String text = normal(item.optString("product_name_ru") + " " + item.optString("product_name")
-                    + " " + item.optString("brands") + " " + item.optString("stores"));
+                    + " " + item.optString("brands") + " " + item.optString("stores") + " " + item.optString("quantity"));
             for (String word : words) match &= text.contains(word);
             if (!match) continue;
             count++;

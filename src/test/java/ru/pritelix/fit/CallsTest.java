@@ -16,11 +16,14 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.time.Duration;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import stubs.StandInServers;
 
 /** P13: a trainer's call pushed to the phone, answered or declined from its notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,6 +33,21 @@ public class CallsTest {
         RemoteMessage.Builder message = new RemoteMessage.Builder("calls@fcm.googleapis.com").addData("type", type);
         if (trainer != null) message.addData("trainer", trainer);
         service.onMessageReceived(message.build());
+    }
+
+    @Test public void trainerLinkJoinsSyncsAndLeaves() throws Exception {
+        StandInServers.start();
+        Phone phone = Phone.start();
+        String[][] calls = {{"join", "{\"code\":\"TRAINER1\"}"}, {"sync", "{\"sessions\":[]}"}, {"leave", "{}"},
+            {"sync", "{}"}};
+        for (int i = 0; i < calls.length; i++) {
+            phone.call("trainerApi", calls[i][0], calls[i][1], "call-" + i);
+            JSONArray result = phone.awaitKors("Kors.trainerResult", i + 1);
+            assertEquals("call-" + i, result.getString(0));
+            JSONObject answer = new JSONObject(result.getString(1));
+            assertEquals(i < 3, answer.getBoolean("ok"));
+            assertEquals(i == 3, answer.optBoolean("unlinked"));
+        }
     }
 
     @Test public void callIsShownAnsweredAndDeclined() throws Exception {

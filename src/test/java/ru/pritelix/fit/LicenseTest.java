@@ -15,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import stubs.StandInServers;
+
 /** P7, its local part: the trial, the lock and the activation codes. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
@@ -34,6 +36,17 @@ public class LicenseTest {
         assertFalse(refused.getBoolean("ok"));
         assertEquals("Код не распознан. Скопируй его из письма целиком.", refused.getString("error"));
         assertEquals("{}", phone.call("remoteConfig"));
+    }
+
+    @Test public void checkinIsRefusedByTheLicenceServer() throws Exception {
+        StandInServers.start();
+        Phone phone = Phone.start();
+        Phone.until(() -> prefs().getLong("lastAttempt", 0) > 0);
+        String before = (String) phone.call("licenseState");
+        phone.call("licenseRefresh");
+        phone.awaitKors("Kors.licenseChanged", 1);
+        assertEquals(before, phone.call("licenseState"));
+        assertEquals(0, new JSONObject(before).getLong("lastCheckin"));
     }
 
     private static SharedPreferences prefs() {

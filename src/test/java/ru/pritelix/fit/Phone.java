@@ -78,11 +78,11 @@ final class Phone {
         }
     }
 
-    /** The latest dialog shown with this message (the update check may show its own meanwhile). */
+    /** The open dialog with this message (the update check may show its own meanwhile). */
     static AlertDialog dialog(String message) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
-            if (shown.get(i) instanceof AlertDialog alert
+            if (shown.get(i) instanceof AlertDialog alert && alert.isShowing()
                     && message.equals(String.valueOf(((ShadowAlertDialog) Shadow.extract(alert)).getMessage()))) {
                 return alert;
             }
