@@ -48,7 +48,7 @@ import java.util.concurrent.Executor;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -63,16 +63,22 @@ public class HealthConnectHost {
             TotalCaloriesBurnedRecord.class, "android.permission.health.READ_TOTAL_CALORIES_BURNED",
             ExerciseSessionRecord.class, "android.permission.health.READ_EXERCISE");
 
+    private static Object owner;
+
     @RealObject private HealthConnectManager real;
 
     /** Records written by other apps (or by this one, with its own package as the origin). */
     public static void insert(Record... added) {
-        records.addAll(List.of(added));
+        fresh().addAll(List.of(added));
     }
 
-    @Resetter
-    public static void reset() {
-        records.clear();
+    /** Each Robolectric application runs on a fresh device: earlier records are gone. */
+    private static synchronized List<Record> fresh() {
+        if (owner != RuntimeEnvironment.getApplication()) {
+            owner = RuntimeEnvironment.getApplication();
+            records.clear();
+        }
+        return records;
     }
 
     private Context context() {
@@ -118,7 +124,7 @@ public class HealthConnectHost {
         }
         TimeInstantRangeFilter range = (TimeInstantRangeFilter) filters.getTimeRangeFilter();
         List<T> found = new ArrayList<>();
-        for (Record record : records) {
+        for (Record record : fresh()) {
             if (type.isInstance(record) && fromOrigins(record, filters.getDataOrigins())
                     && overlap(record, range) > 0) found.add(type.cast(record));
         }
@@ -145,7 +151,7 @@ public class HealthConnectHost {
             }
             double sum = 0;
             boolean any = false;
-            for (Record record : records) {
+            for (Record record : fresh()) {
                 double share = overlap(record, range);
                 if (!type.isInstance(record) || share <= 0
                         || !fromOrigins(record, request.getDataOriginsFilters())) continue;

@@ -17,7 +17,6 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.common.api.GoogleApi;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 import com.google.android.gms.wearable.Asset;
@@ -45,10 +44,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(Wearable.class)
 public class WearableHost {
@@ -59,41 +58,48 @@ public class WearableHost {
     private static final List<MessageClient.OnMessageReceivedListener> listeners =
             new CopyOnWriteArrayList<>();
     private static final AtomicInteger requests = new AtomicInteger();
+    private static Object owner;
 
-    @Resetter
-    public static synchronized void reset() {
-        items.clear();
-        listeners.clear();
+    /** Each Robolectric application runs on a fresh pair of devices: earlier items are gone. */
+    private static synchronized Context fresh(Context context) {
+        Object application = RuntimeEnvironment.getApplication();
+        if (owner != application) {
+            owner = application;
+            items.clear();
+            listeners.clear();
+        }
+        return context.getApplicationContext();
     }
 
     @Implementation
     protected static MessageClient getMessageClient(Context context) {
-        return new Messages(context);
+        return Messages.of(fresh(context));
     }
 
     @Implementation
     protected static MessageClient getMessageClient(Activity activity) {
-        return new Messages(activity);
+        return Messages.of(fresh(activity));
     }
 
     @Implementation
     protected static NodeClient getNodeClient(Context context) {
-        return new Nodes(context);
+        fresh(context);
+        return allocate(Nodes.class);
     }
 
     @Implementation
     protected static NodeClient getNodeClient(Activity activity) {
-        return new Nodes(activity);
+        return getNodeClient((Context) activity);
     }
 
     @Implementation
     protected static DataClient getDataClient(Context context) {
-        return new Data(context);
+        return Data.of(fresh(context));
     }
 
     @Implementation
     protected static DataClient getDataClient(Activity activity) {
-        return new Data(activity);
+        return Data.of(fresh(activity));
     }
 
     private static void onMain(Runnable work) {
@@ -154,12 +160,21 @@ public class WearableHost {
         @Override public boolean isNearby() { return true; }
     }
 
+    /*
+     * The clients are made without their constructors, as the buffers are: GoogleApi's
+     * constructor would register them with Google Play services, which is not there.
+     */
     private static final class Messages extends MessageClient {
-        private final Context context;
+        private Context context;
 
-        Messages(Context context) {
-            super(context, GoogleApi.Settings.DEFAULT_SETTINGS);
-            this.context = context.getApplicationContext();
+        private Messages() {
+            super((Context) null, null);
+        }
+
+        static Messages of(Context context) {
+            Messages client = allocate(Messages.class);
+            client.context = context;
+            return client;
         }
 
         @Override public Task<Void> addListener(OnMessageReceivedListener listener) {
@@ -206,8 +221,8 @@ public class WearableHost {
     }
 
     private static final class Nodes extends NodeClient {
-        Nodes(Context context) {
-            super(context, GoogleApi.Settings.DEFAULT_SETTINGS);
+        private Nodes() {
+            super((Context) null, null);
         }
 
         @Override public Task<List<Node>> getConnectedNodes() {
@@ -228,11 +243,16 @@ public class WearableHost {
     }
 
     private static final class Data extends DataClient {
-        private final Context context;
+        private Context context;
 
-        Data(Context context) {
-            super(context, GoogleApi.Settings.DEFAULT_SETTINGS);
-            this.context = context.getApplicationContext();
+        private Data() {
+            super((Context) null, null);
+        }
+
+        static Data of(Context context) {
+            Data client = allocate(Data.class);
+            client.context = context;
+            return client;
         }
 
         /** Stores the item under wear://<local node><path>; a change reaches the listener services. */
@@ -324,11 +344,7 @@ public class WearableHost {
         @Override public boolean isDataValid() { return true; }
     }
 
-    /**
-     * The buffers hold their entries in a list; release lets them go. They are made without their
-     * constructors, which need a DataHolder: Robolectric's class loader leaves DataHolder's own
-     * constructor unverifiable.
-     */
+    /** Makes an object without running its constructors. */
     private static <T> T allocate(Class<T> type) {
         try {
             java.lang.reflect.Field field = Class.forName("sun.misc.Unsafe").getDeclaredField("theUnsafe");
@@ -340,6 +356,11 @@ public class WearableHost {
         }
     }
 
+    /**
+     * The buffers hold their entries in a list; release lets them go. They are made without their
+     * constructors, which need a DataHolder: Robolectric's class loader leaves DataHolder's own
+     * constructor unverifiable.
+     */
     private static final class Items extends DataItemBuffer {
         private List<DataItem> list;
 
