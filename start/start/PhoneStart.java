@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.health.connect.datatypes.DataOrigin;
+import android.health.connect.datatypes.HeartRateRecord;
+import android.health.connect.datatypes.Metadata;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
@@ -14,14 +17,19 @@ import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
 
 import java.io.InputStream;
 import java.lang.reflect.Method;
+import java.time.Instant;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 
 import ru.pritelix.fit.MainActivity;
+import ru.pritelix.fit.RecordingWebView;
+import stubs.HealthConnectHost;
 import stubs.StandInServers;
 
 /**
@@ -101,5 +109,28 @@ public class PhoneStart {
         System.out.println("  bridge bound: window.Native, " + methods + " methods, version "
                 + call("appVersion"));
         System.out.println("  licence: " + call("licenseState"));
+
+        // Other apps have written readings to Health Connect, and the user lets the app read them.
+        long now = System.currentTimeMillis();
+        Metadata miFitness = new Metadata.Builder().setDataOrigin(
+                new DataOrigin.Builder().setPackageName("com.mi.health").build()).build();
+        HealthConnectHost.insert(new HeartRateRecord.Builder(miFitness, Instant.ofEpochMilli(now - 60_000),
+                Instant.ofEpochMilli(now - 59_000), List.of(new HeartRateRecord.HeartRateSample(72,
+                Instant.ofEpochMilli(now - 60_000)))).build());
+        shadowOf(activity.getApplication()).grantPermissions("android.permission.health.READ_HEART_RATE",
+                "android.permission.health.READ_OXYGEN_SATURATION", "android.permission.health.READ_STEPS",
+                "android.permission.health.READ_ACTIVE_CALORIES_BURNED");
+        call("healthRead");
+        call("lookupProduct", "4601234000017", "food");
+        RecordingWebView page = Shadow.extract(web);
+        for (long end = now + 20_000; System.currentTimeMillis() < end
+                && page.scripts.stream().noneMatch(s -> s.contains("barcodeResult")); Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (String script : page.scripts) {
+            if (script.contains("healthEvent") || script.contains("barcodeResult")) {
+                System.out.println("  page got: " + script.substring(script.indexOf("Kors.", 12)));
+            }
+        }
     }
 }

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowWebView;
  */
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
-    final List<String> scripts = new CopyOnWriteArrayList<>();
+    public final List<String> scripts = new CopyOnWriteArrayList<>();
     final List<ValueCallback<String>> callbacks = new CopyOnWriteArrayList<>();
 
     @Implementation
