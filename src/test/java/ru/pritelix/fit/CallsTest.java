@@ -1,5 +1,6 @@
 package ru.pritelix.fit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,12 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.Manifest;
 import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.provider.Settings;
+import android.webkit.PermissionRequest;
 import android.os.Looper;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -33,6 +41,49 @@ public class CallsTest {
         RemoteMessage.Builder message = new RemoteMessage.Builder("calls@fcm.googleapis.com").addData("type", type);
         if (trainer != null) message.addData("trainer", trainer);
         service.onMessageReceived(message.build());
+    }
+
+    @Test public void ringAudioTokenAndThePagesCameraRequest() {
+        Phone phone = Phone.start();
+        Vibrator vibrator = phone.activity.getSystemService(Vibrator.class);
+        AudioManager audio = phone.activity.getSystemService(AudioManager.class);
+        phone.call("ring", true);
+        Phone.idle();
+        assertArrayEquals(new long[]{0, 800, 800}, shadowOf(vibrator).getPattern());
+        assertEquals(0, shadowOf(vibrator).getRepeat());
+        phone.call("ring", false);
+        phone.call("callAudio", true);
+        Phone.idle();
+        assertTrue(shadowOf(vibrator).isCancelled());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        phone.call("callAudio", false);
+        Phone.idle();
+        assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+
+        Robolectric.buildService(CallPushService.class).create().get().onNewToken("fcm-token-1");
+        assertEquals("fcm-token-1", phone.call("pushToken"));
+        phone.call("openFullScreenCallSettings");
+        Phone.idle();
+        assertEquals(Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
+            shadowOf(phone.activity).getNextStartedActivity().getAction());
+
+        String[] granted = new String[1];
+        PermissionRequest camera = new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("file:///android_asset/index.html"); }
+            @Override public String[] getResources() {
+                return new String[]{RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE};
+            }
+            @Override public void grant(String[] resources) { granted[0] = String.join(",", resources); }
+            @Override public void deny() { granted[0] = "denied"; }
+        };
+        phone.page.getWebChromeClient().onPermissionRequest(camera);
+        Phone.idle();
+        assertEquals(List.of(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO),
+            List.of(shadowOf(phone.activity).getLastRequestedPermission().requestedPermissions));
+        shadowOf(phone.activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        phone.activity.onRequestPermissionsResult(21, new String[]{Manifest.permission.CAMERA,
+            Manifest.permission.RECORD_AUDIO}, new int[]{0, -1});
+        assertEquals(PermissionRequest.RESOURCE_VIDEO_CAPTURE, granted[0]);
     }
 
     @Test public void trainerLinkJoinsSyncsAndLeaves() throws Exception {

@@ -2,16 +2,24 @@ package ru.pritelix.fit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.speech.RecognizerIntent;
 import android.widget.EditText;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInServers;
@@ -52,6 +60,14 @@ public class OpenAiCoachTest {
         assertEquals("Прочитал сообщений: 2. Последнее: «Сколько подходов делать?».",
             aiEvent(phone, 4).getString("answer"));
         assertEquals("gpt-4o", new JSONObject((String) phone.call("aiStatus")).getString("model"));
+
+        phone.call("aiDictate");
+        Phone.idle();
+        ShadowActivity.IntentForResult voice = shadowOf(phone.activity).getNextStartedActivityForResult();
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, voice.intent.getAction());
+        shadowOf(phone.activity).receiveResult(voice.intent, Activity.RESULT_OK, new Intent().putStringArrayListExtra(
+            RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("Сколько отдыхать", "Сколько отдых"))));
+        assertEquals("Сколько отдыхать", phone.awaitKors("Kors.voiceResult", 1).getString(0));
 
         phone.call("aiSignOut");
         Phone.idle();
