@@ -26,6 +26,16 @@ public class QuickReplyTest {
         return shadowOf(manager).getNotification(id.hashCode()).extras.getCharSequence(Notification.EXTRA_TEXT).toString();
     }
 
+    /** The user types an answer under the notification's action. */
+    private static void type(Context context, Notification.Action action, String text) throws Exception {
+        Intent typed = new Intent();
+        Bundle answer = new Bundle();
+        answer.putCharSequence(QuickReplyReceiver.KEY, text);
+        RemoteInput.addResultsToIntent(action.getRemoteInputs(), typed, answer);
+        action.actionIntent.send(context, 0, typed);
+        Phone.idle();
+    }
+
     @Test public void repliesAreQueuedConfirmedAndApplied() throws Exception {
         Phone phone = Phone.start();
         Context context = phone.activity;
@@ -35,12 +45,7 @@ public class QuickReplyTest {
         NotificationManager manager = context.getSystemService(NotificationManager.class);
         Notification.Action[] actions = shadowOf(manager).getNotification("water".hashCode()).actions;
 
-        Intent typed = new Intent();
-        Bundle answer = new Bundle();
-        answer.putCharSequence(QuickReplyReceiver.KEY, "330");
-        RemoteInput.addResultsToIntent(actions[2].getRemoteInputs(), typed, answer);
-        actions[2].actionIntent.send(context, 0, typed);
-        Phone.idle();
+        type(context, actions[2], "330");
         assertEquals("Записал: 330 мл воды", text(manager, "water"));
         actions[0].actionIntent.send();
         Phone.idle();
@@ -51,11 +56,7 @@ public class QuickReplyTest {
         assertEquals(250, entries.getJSONObject(1).getInt("ml"));
         assertEquals("[]", phone.call("takeQuickEntries"));
 
-        Intent unclear = new Intent();
-        answer.putCharSequence(QuickReplyReceiver.KEY, "много");
-        RemoteInput.addResultsToIntent(actions[2].getRemoteInputs(), unclear, answer);
-        actions[2].actionIntent.send(context, 0, unclear);
-        Phone.idle();
+        type(context, actions[2], "много");
         assertEquals("Не понял ответ. Открой приложение и запиши вручную.", text(manager, "water"));
         assertEquals(3, shadowOf(manager).getNotification("water".hashCode()).actions.length);
     }
