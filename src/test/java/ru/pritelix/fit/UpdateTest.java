@@ -1,5 +1,6 @@
 package ru.pritelix.fit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -61,7 +64,7 @@ public class UpdateTest {
         return shadowOf(phone.activity).getNextStartedActivity();
     }
 
-    @Test public void newerReleaseIsDownloadedCheckedAndInstalled() {
+    @Test public void newerReleaseIsDownloadedCheckedAndInstalled() throws Exception {
         Phone phone = offered();
         Phone.dialog("Скачать обновление с сайта KORS? Тренировки, профиль и записи сохранятся.")
             .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -69,6 +72,10 @@ public class UpdateTest {
         assertEquals(Intent.ACTION_INSTALL_PACKAGE, install.getAction());
         assertEquals("content://ru.pritelix.fit.update/KORS-FIT-update.apk", install.getDataString());
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // The installer reads the verified file through UpdateProvider.
+        try (InputStream in = phone.activity.getContentResolver().openInputStream(install.getData())) {
+            assertArrayEquals(Files.readAllBytes(UpdateServer.held().toPath()), in.readAllBytes());
+        }
         assertFalse((Boolean) phone.call("updateRequired"));
     }
 
