@@ -60,6 +60,11 @@ public class OpenAiCoachTest {
         assertEquals("Прочитал сообщений: 2. Последнее: «Сколько подходов делать?».",
             aiEvent(phone, 4).getString("answer"));
         assertEquals("gpt-4o", new JSONObject((String) phone.call("aiStatus")).getString("model"));
+        phone.call("aiAsk", "{\"model\":\"gpt-none\",\"messages\":[{\"role\":\"user\",\"content\":\"Привет\"}]}");
+        assertTrue(aiEvent(phone, 5).getString("error").contains("does not exist"));
+        assertEquals("gpt-4o", new JSONObject((String) phone.call("aiStatus")).getString("model"));
+        phone.call("aiAsk", "{\"messages\":[{\"role\":\"user\",\"content\":\"Привет\"}]}");
+        assertTrue(aiEvent(phone, 6).has("answer"));
 
         phone.call("aiDictate");
         Phone.idle();
