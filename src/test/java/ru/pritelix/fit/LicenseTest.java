@@ -2,11 +2,13 @@ package ru.pritelix.fit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.time.Instant;
+import java.time.ZoneOffset;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -25,8 +27,10 @@ public class LicenseTest {
     @Test public void stateShowsTheTrialAndRefusesABadCode() throws Exception {
         Phone phone = Phone.start();
         JSONObject state = new JSONObject((String) phone.call("licenseState"));
-        long end = Instant.parse("2027-03-05T21:00:00Z").toEpochMilli();
-        assertEquals(Instant.parse("2026-12-05T21:00:00Z").toEpochMilli(), state.getLong("trialStart"));
+        long installed = phone.activity.getPackageManager().getPackageInfo(phone.activity.getPackageName(), 0).firstInstallTime;
+        long end = Instant.ofEpochMilli(installed).atOffset(ZoneOffset.ofHours(3)).plusMonths(3).toInstant().toEpochMilli();
+        assertTrue(installed > System.currentTimeMillis() - 60_000);
+        assertEquals(installed, state.getLong("trialStart"));
         assertEquals(end, state.getLong("trialEnds"));
         assertEquals((int) Math.ceil((end - System.currentTimeMillis()) / (double) DAY), state.getInt("daysLeft"));
         assertEquals("", state.getString("reason"));
