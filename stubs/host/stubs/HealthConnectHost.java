@@ -2,9 +2,9 @@
  * Stand-in for Health Connect, a host service that Robolectric lacks (getSystemService gives
  * null): the host gets a HealthConnectManager whose readRecords and aggregate answer from records
  * held in memory, which a run or a test puts there as other apps would (insert). Reads honour the
- * record type, the time range, the data-origin filter, the page size and the app's read
- * permissions; aggregate sums STEPS_COUNT_TOTAL and ACTIVE_CALORIES_TOTAL over the range, each
- * interval record prorated by its overlap. Only the members that HealthMetrics calls.
+ * record type, the time range, the data-origin filter, the order, the page size and the app's
+ * read permissions; aggregate sums STEPS_COUNT_TOTAL and ACTIVE_CALORIES_TOTAL over the range,
+ * each interval record prorated by its overlap. Only the members that HealthMetrics calls.
  */
 package stubs;
 
@@ -37,6 +37,7 @@ import android.os.OutcomeReceiver;
 
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
@@ -129,6 +130,7 @@ public class HealthConnectHost {
                     && overlap(record, range) > 0) found.add(type.cast(record));
         }
         found.sort(Comparator.comparing(record -> time(record, false)));
+        if (!filters.isAscending()) Collections.reverse(found);
         int size = filters.getPageSize();
         ReadRecordsResponse<T> page = found.size() <= size
                 ? new ReadRecordsResponse<>(found, -1)

@@ -495,11 +495,13 @@ public final class HealthMetrics {
     }
 
     /**
-     * Open-ended range from since onward, taking the first page of up to 1000 records.
+     * Open-ended range from since onward, taking the first page of up to 1000 records, newest
+     * first.
      */
     private <T extends Record> ReadRecordsRequestUsingFilters<T> request(Class<T> type, Instant since) {
         return new ReadRecordsRequestUsingFilters.Builder<>(type)
             .setTimeRangeFilter(new TimeInstantRangeFilter.Builder().setStartTime(since).build())
+            .setAscending(false)
             .setPageSize(1000)
             .build();
     }

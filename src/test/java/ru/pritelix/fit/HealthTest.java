@@ -118,6 +118,8 @@ public class HealthTest {
             new ExerciseSessionRecord.Builder(from("com.garmin.android.apps.connectmobile"), w0, w1, 45).build(),
             new ActiveCaloriesBurnedRecord.Builder(from("com.garmin.android.apps.connectmobile"), w0, w1,
                 Energy.fromCalories(350_000)).build());
+        // Frequent syncs the day before: more older records than one page holds.
+        for (int i = 0; i < 1000; i++) HealthConnectHost.insert(heart("com.mi.health", now - 47 * 3_600_000L + i * 60_000L));
         Phone phone = Phone.start();
         assertTrue((Boolean) phone.call("healthAvailable"));
         assertFalse((Boolean) phone.call("healthAllowed"));
