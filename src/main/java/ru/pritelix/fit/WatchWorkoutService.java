@@ -364,9 +364,12 @@ public final class WatchWorkoutService extends Service {
     private void fail(String message) {
         Log.w("KorsWatch", "fail: " + message);
         if (motion != null) motion.stop();
+        // An exercise already running (adopted, or started before its callback failed) is ended
+        // here, because onDestroy ends one only while running is still true.
+        if (running && !ending) exercise.endExerciseAsync();
         status = message; running = false; starting = false;
         // This removes the notification and stops the service. The remaining cleanup runs in
-        // onDestroy via clearWorkout.
+        // onDestroy via clearWorkout, which keeps this message.
         stopForeground(STOP_FOREGROUND_REMOVE); stopSelf();
     }
 
@@ -410,9 +413,10 @@ public final class WatchWorkoutService extends Service {
         restBeep = null;
         scheduledRest = 0;
         if (motion != null) motion.stop();
-        // All shared static state goes back to idle values for readers outside the service.
+        // All shared static state goes back to idle values for readers outside the service. The
+        // status changes only when a workout was under way, so a failure's message stays.
+        if (running || starting) status = "Тренировка остановлена";
         running = false; starting = false; ending = false; journaled = false; kcalSession = 0; finishAt = 0; currentBpm = 0; sampleTime = 0; kcalTotal = -1; kcalSince = 0;
-        status = "Тренировка остановлена";
         if (callback != null && exercise != null) {
             exercise.clearUpdateCallbackAsync(callback);
             // Nulling the callback makes its own this != callback check drop any late updates.

@@ -2,6 +2,7 @@ package ru.pritelix.fit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,6 +47,7 @@ public class WatchTest {
         WatchWorkoutService.running = false;
         WatchWorkoutService.starting = false;
         HealthServices.getClient(app).getExerciseClient().endExerciseAsync();
+        ExerciseClient.otherAppExercise(false);
         shadowOf(app).grantPermissions(Manifest.permission.BODY_SENSORS, Manifest.permission.ACTIVITY_RECOGNITION);
         phone = Phone.start();
         started = System.currentTimeMillis() - 60_000;
@@ -136,6 +138,14 @@ public class WatchTest {
         assertEquals("closed", result.getString("status"));
         assertEquals(end, result.getLong("end"));
         assertEquals(55.54, result.getDouble("total"), 0);
+    }
+
+    @Test public void refusedStartKeepsItsReason() {
+        ExerciseClient.otherAppExercise(true);
+        Robolectric.buildService(WatchWorkoutService.class, new Intent(app, WatchWorkoutService.class)
+            .setAction(WatchWorkoutService.START)).create().startCommand(0, 1).destroy();
+        assertFalse(WatchWorkoutService.running || WatchWorkoutService.starting);
+        assertEquals("Другая тренировка уже запущена на часах", WatchWorkoutService.status);
     }
 
     @Test public void sessionOpensTheScreenAndFinishOrReplacementStopsTheWorkout() throws Exception {

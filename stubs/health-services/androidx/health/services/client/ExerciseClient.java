@@ -1,7 +1,8 @@
 /*
  * Stand-in for Health Services (see HealthServices): the watch's one exercise service. It runs at
- * most one exercise of this app, reports it as tracked (2) while it runs and as none (3) otherwise,
- * and hands each reading to the registered callback on the main looper, as the real service does.
+ * most one exercise of this app, reports it as tracked (2) while it runs, another app's exercise
+ * (otherAppExercise) as 1 and none as 3, and hands each reading to the registered callback on the
+ * main looper, as the real service does.
  */
 package androidx.health.services.client;
 
@@ -29,11 +30,17 @@ public final class ExerciseClient {
     private Instant startedAt;
     private ExerciseUpdateCallback callback;
     private Double lastCalories;
+    private boolean otherApp;
 
     private ExerciseClient() {}
 
     public synchronized ListenableFuture<ExerciseInfo> getCurrentExerciseInfoAsync() {
-        return Futures.immediateFuture(new ExerciseInfo(running != null ? 2 : 3));
+        return Futures.immediateFuture(new ExerciseInfo(running != null ? 2 : otherApp ? 1 : 3));
+    }
+
+    /** Another app on the watch starts (true) or ends (false) its own exercise. */
+    public static void otherAppExercise(boolean running) {
+        synchronized (DEVICE) { DEVICE.otherApp = running; }
     }
 
     public ListenableFuture<ExerciseCapabilities> getCapabilitiesAsync() {
