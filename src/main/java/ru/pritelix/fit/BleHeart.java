@@ -129,8 +129,10 @@ final class BleHeart {
 			.setServiceUuid(new ParcelUuid(SERVICE)).build());
 		scanner.startScan(filters, new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build(), scan);
 		event("status", "Ищу пульсометры…");
-		// The scan stops after 12 s, and the status is sent even if it was already stopped.
-		handler.postDelayed(() -> { stopScan(); event("status", "Поиск закончен"); }, 12_000);
+		// The scan stops after 12 s, and the status is sent even if it was already stopped. A
+		// later scan that is still running is left to its own timer.
+		ScanCallback started = scan;
+		handler.postDelayed(() -> { if (scan != null && scan != started) return; stopScan(); event("status", "Поиск закончен"); }, 12_000);
 	}
 
 	private void stopScan() {

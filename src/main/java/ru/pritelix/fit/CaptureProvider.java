@@ -42,11 +42,9 @@ public final class CaptureProvider extends ContentProvider {
 	@Override public String getType(Uri uri) { return "image/jpeg"; }
 
 	@Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-		// Mode "r" opens read-only; any other mode opens read-write and creates the file if it is
-		// missing.
-		return ParcelFileDescriptor.open(fileFor(uri), "r".equals(mode)
-			? ParcelFileDescriptor.MODE_READ_ONLY
-			: ParcelFileDescriptor.MODE_READ_WRITE | ParcelFileDescriptor.MODE_CREATE);
+		// The mode is read as Android reads it: "r" opens read-only, the writing modes create the
+		// file if it is missing, and "w" and "rwt" truncate it.
+		return ParcelFileDescriptor.open(fileFor(uri), ParcelFileDescriptor.parseMode(mode));
 	}
 
 	@Override public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {

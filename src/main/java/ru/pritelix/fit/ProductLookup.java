@@ -33,7 +33,7 @@ final class ProductLookup {
       c.setRequestProperty("User-Agent", "KORS-FIT/0.7.0 (https://app.example)");
       c.setRequestProperty("Accept", "application/json");
       int st = c.getResponseCode();
-      if (st != 200) throw new IllegalStateException("Справочник продуктов недоступен (" + st + ")");
+      if (st != 200) { c.disconnect(); throw new IllegalStateException("Справочник продуктов недоступен (" + st + ")"); }
       ByteArrayOutputStream b = new ByteArrayOutputStream();
       try (InputStream in = c.getInputStream()) {
         byte[] buf = new byte[4096]; int n;

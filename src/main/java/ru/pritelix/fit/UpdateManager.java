@@ -54,8 +54,10 @@ final class UpdateManager {
         connection.setInstanceFollowRedirects(false);
         // getResponseCode sends the request, so callers get a connection that has already answered
         // 200. The "Сервер ответил 404" message is matched in check.
-        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-            throw new IllegalArgumentException("Сервер ответил " + connection.getResponseCode());
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IllegalArgumentException("Сервер ответил " + code);
         }
         return connection;
     }
@@ -281,6 +283,7 @@ final class UpdateManager {
                     // A known Content-Length is required. An unknown length (-1) or zero is
                     // rejected, as is anything over MAX_APK.
                     if (announced <= 0 || announced > MAX_APK) {
+                        connection.disconnect();
                         throw new IllegalArgumentException("Неверный размер APK");
                     }
                     byte[] buf = new byte[65536];
