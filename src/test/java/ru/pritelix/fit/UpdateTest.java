@@ -27,7 +27,7 @@ import org.robolectric.util.ReflectionHelpers;
 import stubs.StandInServers;
 import stubs.UpdateServer;
 
-/** P8: a newer release offered, downloaded, checked and handed to the installer. */
+/** A newer release offered, downloaded, checked and handed to the installer. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
     private static final String RELEASE = "{\"versionCode\":1600,\"versionName\":\"0.16.0\",\"minVersionCode\":0}";
@@ -60,7 +60,9 @@ public class UpdateTest {
     }
 
     private static Intent installer(Phone phone) {
-        Phone.until(() -> phone.page.calls("Kors.updateProgress").stream().anyMatch(c -> c.optInt(0) == 100));
+        // The installer is started by a second post after the 100, so both are waited for.
+        Phone.until(() -> phone.page.calls("Kors.updateProgress").stream().anyMatch(c -> c.optInt(0) == 100)
+            && shadowOf(phone.activity).peekNextStartedActivity() != null);
         return shadowOf(phone.activity).getNextStartedActivity();
     }
 
