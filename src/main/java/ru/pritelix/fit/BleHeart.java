@@ -71,8 +71,8 @@ final class BleHeart {
 	}
 
 	private BluetoothAdapter adapter() {
-		BluetoothManager managerService = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
-		return managerService == null ? null : managerService.getAdapter();
+		BluetoothManager manager = (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
+		return manager == null ? null : manager.getAdapter();
 	}
 
 	/**

@@ -332,7 +332,7 @@ public final class HealthMetrics {
             manager.readRecords(request, activity.getMainExecutor(),
                 new OutcomeReceiver<ReadRecordsResponse<T>, HealthConnectException>() {
                     @Override public void onResult(ReadRecordsResponse<T> response) {
-                        Double duplicate = null;
+                        Double value = null;
                         for (T record : response.getRecords()) {
                             // The filter also returns overlapping records. Only records from the
                             // same origin with exactly the session's start and end are counted.
@@ -350,10 +350,10 @@ public final class HealthMetrics {
                                 return;
                             }
                             // Repeated records with the same value are accepted. The comparison
-                            // unboxes duplicate, so it compares numbers, not references.
-                            if (duplicate == null) {
-                                duplicate = kcal;
-                            } else if (duplicate != kcal) {
+                            // unboxes value, so it compares numbers, not references.
+                            if (value == null) {
+                                value = kcal;
+                            } else if (value != kcal) {
                                 // Conflicting values for the same interval are ambiguous.
                                 done.run();
                                 return;
@@ -362,8 +362,8 @@ public final class HealthMetrics {
                         try {
                             // Only a single complete page is trusted, because a further page could
                             // hold a conflicting value.
-                            if (duplicate != null && response.getNextPageToken() == -1L) {
-                                energy.put(key, duplicate);
+                            if (value != null && response.getNextPageToken() == -1L) {
+                                energy.put(key, value);
                             }
                         } catch (Exception ignored) {}
                         done.run();

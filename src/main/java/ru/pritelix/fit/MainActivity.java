@@ -455,14 +455,13 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * The fields are renamed for the page: id becomes ts, avg becomes slow and amplitude becomes
-     * fast. The web check runs on the caller's thread and the evaluate runs on the UI thread.
+     * The web check runs on the caller's thread and the evaluate runs on the UI thread.
      */
-    static void acceptWatchMotion(long id, double avg, double amplitude) {
+    static void acceptWatchMotion(long ts, double slow, double fast) {
         MainActivity activity = watchTarget.get();
         if (activity == null || activity.web == null) return;
         try {
-            JSONObject payload = new JSONObject().put("ts", id).put("slow", avg).put("fast", amplitude);
+            JSONObject payload = new JSONObject().put("ts", ts).put("slow", slow).put("fast", fast);
             String json = payload.toString();
             activity.runOnUiThread(() -> activity.web.evaluateJavascript(
                 "window.Kors&&Kors.motionEvent&&Kors.motionEvent(" + JSONObject.quote(json) + ")", null));
@@ -873,8 +872,8 @@ public class MainActivity extends Activity {
         @JavascriptInterface public String watchWorkoutResults() {
             return WatchWorkoutResults.stored(MainActivity.this);
         }
-        @JavascriptInterface public void finishWatchWorkout(long id, long session) {
-            WatchWorkoutResults.requestFinish(MainActivity.this, id, session);
+        @JavascriptInterface public void finishWatchWorkout(long session, long end) {
+            WatchWorkoutResults.requestFinish(MainActivity.this, session, end);
         }
         @JavascriptInterface public void syncWatch(String payload) {
             // Payloads over 3000 chars or invalid JSON drop the whole call. The session start is

@@ -79,12 +79,12 @@ public class ReminderReceiver extends BroadcastReceiver {
                 }
                 // A session already done or running today does not return null here. The planner
                 // gets the flag and decides.
-                boolean today_done = hasDate(workouts, today) ||
+                boolean trainedToday = hasDate(workouts, today) ||
                     hasSessionOn(completed, today, zone) ||
                     (active != null && active.optBoolean("active", false));
                 return TrainingReminderPlanner.message(trainingSamples(state),
                     reminders.optLong("trainingLearningStartedAt", 0), now, zone, cheeky,
-                    today_done);
+                    trainedToday);
             }
             case "food": {
                 JSONArray meals = state.optJSONArray("meals");

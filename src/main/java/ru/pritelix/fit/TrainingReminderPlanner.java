@@ -35,7 +35,7 @@ public final class TrainingReminderPlanner {
             long monitoringSince,
             long nowMillis,
             ZoneId zone,
-            boolean diagnosticMode,
+            boolean cheeky,
             boolean trainedToday) {
         // Needs at least seven full days of monitoring. A missing or future start yields no
         // message.
@@ -59,13 +59,13 @@ public final class TrainingReminderPlanner {
                 && !trainedToday
                 && (!days.containsKey(today.minusDays(1))
                 || typicalGap(days) <= 1)) {
-            return compose(todayForecast, false, diagnosticMode, today);
+            return compose(todayForecast, false, cheeky, today);
         }
 
         Forecast tomorrowForecast = forecast(today.plusDays(1), days, zone);
         // Only early starts, before 10:30, get an evening-before reminder about tomorrow.
         if (tomorrowForecast != null && tomorrowForecast.minute < 10 * 60 + 30) {
-            return compose(tomorrowForecast, true, diagnosticMode, today);
+            return compose(tomorrowForecast, true, cheeky, today);
         }
         return null;
     }
@@ -75,7 +75,7 @@ public final class TrainingReminderPlanner {
             long monitoringSince,
             long nowMillis,
             ZoneId zone,
-            boolean diagnosticMode,
+            boolean cheeky,
             Recovery recovery) {
         // The workout must have ended within the last 36 hours, lasted at least 10 minutes and
         // have at least one set.
@@ -89,7 +89,7 @@ public final class TrainingReminderPlanner {
         LocalDate today = Instant.ofEpochMilli(nowMillis).atZone(zone).toLocalDate();
         String fact = recovery.durationMinutes + " мин и "
                 + recovery.sets + " " + countedSets(recovery.sets) + " позади. ";
-        String eat = diagnosticMode
+        String eat = cheeky
                 ? "Сейчас вода, еда и отдых — штанга справится без тебя. "
                 : "Сейчас время на воду, еду и отдых. ";
         // "Day after tomorrow" is promised only when tomorrow has no forecast but the day after
@@ -202,7 +202,7 @@ public final class TrainingReminderPlanner {
     }
 
     private static String compose(
-            Forecast forecast, boolean tomorrow, boolean diagnosticMode, LocalDate today) {
+            Forecast forecast, boolean tomorrow, boolean cheeky, LocalDate today) {
         // DayOfWeek runs 1 (Monday) to 7, so this maps onto array indexes 0–6.
         int weekday = forecast.date.getDayOfWeek().getValue() - 1;
         String time = String.format(Locale.ROOT, "%02d:%02d",
@@ -222,12 +222,12 @@ public final class TrainingReminderPlanner {
                 : "Похоже, в плане " + partName + ". Проверь «Мою тренировку».";
         if (tomorrow) {
             String reason = "Если завтра снова рано в зал, приготовь форму сегодня.";
-            String close = diagnosticMode
+            String close = cheeky
                     ? " Утренний ты скажет спасибо."
                     : "";
             return opening + reason + close;
         }
-        String detail = diagnosticMode
+        String detail = cheeky
                 ? new String[]{
                 "Не заставляй штангу скучать.",
                 "Гантели сами себя не поднимут.",

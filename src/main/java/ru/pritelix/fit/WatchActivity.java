@@ -494,12 +494,12 @@ public final class WatchActivity extends Activity {
 
         @Override protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            float scale = Math.min(getWidth(), getHeight());
+            float side = Math.min(getWidth(), getHeight());
             WatchTheme colors = controls.colors;
             canvas.drawColor(colors.background);
             canvas.save();
-            canvas.translate((getWidth() - scale) / 2f, (getHeight() - scale) / 2f);
-            canvas.scale(scale / 400f, scale / 400f);
+            canvas.translate((getWidth() - side) / 2f, (getHeight() - side) / 2f);
+            canvas.scale(side / 400f, side / 400f);
             // This is a reference comparison: Controls replaces colors only when the saved theme
             // string changes, so the gradient is rebuilt only then, not on every frame.
             if (paintedTheme != colors) {

@@ -63,14 +63,13 @@ public final class WatchHeartListener extends WearableListenerService {
     }
 
     // Heart rate from another source; a timestamp equal to the last accepted one is ignored.
-    static synchronized void acceptExternal(Context context, int bpm, long sequence) {
-        // The sequence also serves as the stored timestamp and the row's time.
-        if (sequence == lastAcceptedAt) return;
-        lastAcceptedAt = sequence;
+    static synchronized void acceptExternal(Context context, int bpm, long ts) {
+        if (ts == lastAcceptedAt) return;
+        lastAcceptedAt = ts;
         context.getSharedPreferences("watch-heart", MODE_PRIVATE).edit()
-                .putInt("bpm", bpm).putLong("ts", sequence).apply();
-        recordSample(context, sequence, bpm, -1.0, 0, 0);
-        MainActivity.acceptWatchHeart(bpm, sequence, -1.0, 0, 0);
+                .putInt("bpm", bpm).putLong("ts", ts).apply();
+        recordSample(context, ts, bpm, -1.0, 0, 0);
+        MainActivity.acceptWatchHeart(bpm, ts, -1.0, 0, 0);
     }
 
     private static void acceptMotion(MessageEvent event) {
