@@ -281,12 +281,12 @@ public class MainActivity extends Activity {
                     if (params.isCaptureEnabled()) {
                         // The FILE_CAMERA result looks for cache/camera/<last path segment>.jpg,
                         // so this URI's last segment has to match that staged file name.
-                        pendingCapture = CaptureProvider.uriFor(MainActivity.this, java.util.UUID.randomUUID().toString());
+                        pendingCapture = CaptureProvider.uriFor(MainActivity.this, UUID.randomUUID().toString());
                         Intent capture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                         capture.putExtra(MediaStore.EXTRA_OUTPUT, pendingCapture);
                         // The ClipData entry together with the grant flags carries read and write
                         // access to the output URI to the camera app.
-                        capture.setClipData(android.content.ClipData.newRawUri("photo", pendingCapture));
+                        capture.setClipData(ClipData.newRawUri("photo", pendingCapture));
                         capture.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                         startActivityForResult(capture, FILE_CAMERA);
                     } else startActivityForResult(params.createIntent(), FILE_PICKER);
@@ -653,7 +653,7 @@ public class MainActivity extends Activity {
         // plain state string up to 64 MiB. mark(8) lets the stream rewind after the two probe
         // bytes.
         if (a != 'P' || b != 'K') return new String(readAll(in, MAX_STATE_BYTES), StandardCharsets.UTF_8);
-        File stage = new File(getCacheDir(), "restore-" + java.util.UUID.randomUUID());
+        File stage = new File(getCacheDir(), "restore-" + UUID.randomUUID());
         if (!stage.mkdirs()) throw new IllegalArgumentException("Не удалось подготовить восстановление");
         String state = null;
         try (ZipInputStream zip = new ZipInputStream(in)) {
@@ -728,7 +728,7 @@ public class MainActivity extends Activity {
             Uri[] files = null;
             // Из множественного выбора передаём не больше четырёх файлов.
             if (result == RESULT_OK && data != null && data.getClipData() != null) {
-                android.content.ClipData clip = data.getClipData();
+                ClipData clip = data.getClipData();
                 int count = Math.min(4, clip.getItemCount());
                 files = new Uri[count];
                 for (int i = 0; i < count; i++) files[i] = clip.getItemAt(i).getUri();
@@ -1033,7 +1033,7 @@ public class MainActivity extends Activity {
                 // until cancelled here or by ringTimeout.
                 if (mode != AudioManager.RINGER_MODE_SILENT && v != null && v.hasVibrator()) {
                     // Повтор ритма до явного ответа/отклонения; отсчёт всё равно закрывает всё через 45 с.
-                    v.vibrate(android.os.VibrationEffect.createWaveform(new long[]{0, 800, 800}, 0));
+                    v.vibrate(VibrationEffect.createWaveform(new long[]{0, 800, 800}, 0));
                 }
                 web.postDelayed(ringTimeout, 45000);
             });

@@ -137,7 +137,7 @@ final class ProductLookup {
   private static String displayText(String raw) {
     // The literal text "null" is treated as an absent field.
     if ("null".equals(raw)) return "";
-    String text = android.text.Html.fromHtml(raw, android.text.Html.FROM_HTML_MODE_LEGACY).toString();
+    String text = Html.fromHtml(raw, Html.FROM_HTML_MODE_LEGACY).toString();
     return text.replaceAll("\\s+", " ").trim();
   }
 

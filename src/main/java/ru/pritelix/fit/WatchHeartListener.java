@@ -96,7 +96,7 @@ public final class WatchHeartListener extends WearableListenerService {
             // past the next newline, keeping about 1.2 MB of whole lines.
             if (file.length() > 2000000L) {
                 // Keep roughly the newer half, starting at a line boundary.
-                byte[] bytes = java.nio.file.Files.readAllBytes(file.toPath());
+                byte[] bytes = Files.readAllBytes(file.toPath());
                 int newline = bytes.length / 2;
                 while (newline < bytes.length && bytes[newline - 1] != '\n') newline++;
                 try (FileOutputStream out = new FileOutputStream(file, false)) {
@@ -123,7 +123,7 @@ public final class WatchHeartListener extends WearableListenerService {
         File file = new File(context.getFilesDir(), "watch-heart.csv");
         if (!file.isFile()) return out.toString();
         try {
-            for (String line : java.nio.file.Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
                 String[] parts = line.split(",");
                 if (parts.length < 2) continue;
                 long ts = Long.parseLong(parts[0]);

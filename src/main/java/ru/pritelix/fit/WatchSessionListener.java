@@ -139,7 +139,7 @@ public final class WatchSessionListener extends WearableListenerService {
         try {
             String text = new String(event.getData(), StandardCharsets.UTF_8);
             JSONObject message = new JSONObject(text);
-            android.content.SharedPreferences prefs =
+            SharedPreferences prefs =
                     getSharedPreferences("phone-session", MODE_PRIVATE);
             // oldState is read before finish() below may rewrite the stored state, so it still
             // shows the earlier active session.
