@@ -12,6 +12,7 @@ import android.health.connect.TimeInstantRangeFilter;
 import android.health.connect.datatypes.ActiveCaloriesBurnedRecord;
 import android.health.connect.datatypes.DataOrigin;
 import android.health.connect.datatypes.ExerciseSessionRecord;
+import android.health.connect.datatypes.ExerciseSessionType;
 import android.health.connect.datatypes.HeartRateRecord;
 import android.health.connect.datatypes.IntervalRecord;
 import android.health.connect.datatypes.OxygenSaturationRecord;
@@ -249,10 +250,10 @@ public final class HealthMetrics {
                             }
                             int type = session.getExerciseType();
                             // Only these exercise session types are taken into account.
-                            boolean relevant = type == 45
-                                || type == 55
-                                || type == 8
-                                || type == 58;
+                            boolean relevant = type == ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING
+                                || type == ExerciseSessionType.EXERCISE_SESSION_TYPE_WEIGHTLIFTING
+                                || type == ExerciseSessionType.EXERCISE_SESSION_TYPE_CALISTHENICS
+                                || type == ExerciseSessionType.EXERCISE_SESSION_TYPE_OTHER_WORKOUT;
                             // A session counts only if it has a listed type and both its start and
                             // end fall within 5 s of from and to.
                             if (!relevant

@@ -152,7 +152,7 @@ public class MainActivity extends Activity {
             // Five tones start at 0, 900, 1800, 2700 and 3600 ms, each 650 ms long. The last one
             // ends at 4250 ms, before the release at 4800 ms.
             for (int i = 0; i < 5; i++) {
-                restHandler.postDelayed(() -> tone.startTone(28, 650), i * 900L);
+                restHandler.postDelayed(() -> tone.startTone(ToneGenerator.TONE_PROP_BEEP2, 650), i * 900L);
             }
             restHandler.postDelayed(tone::release, 4800);
         } catch (RuntimeException ignored) { toast("Отдых окончен — следующий подход"); }

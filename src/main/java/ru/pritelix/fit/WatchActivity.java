@@ -206,7 +206,7 @@ public final class WatchActivity extends Activity {
         Controls() {
             super(WatchActivity.this);
             dashboard = new Dashboard();
-            addView(dashboard, new LayoutParams(-1, -1));
+            addView(dashboard, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
             main = button(() -> {
                 if ("heart".equals(command)) toggleHeart();
                 else sendAction(command);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.health.connect.datatypes.ActiveCaloriesBurnedRecord;
 import android.health.connect.datatypes.DataOrigin;
 import android.health.connect.datatypes.ExerciseSessionRecord;
+import android.health.connect.datatypes.ExerciseSessionType;
 import android.health.connect.datatypes.HeartRateRecord;
 import android.health.connect.datatypes.Metadata;
 import android.health.connect.datatypes.OxygenSaturationRecord;
@@ -60,7 +61,8 @@ public class HealthTest {
     }
 
     private static ExerciseSessionRecord session(String app, long from, long to) {
-        return new ExerciseSessionRecord.Builder(from(app), Instant.ofEpochMilli(from), Instant.ofEpochMilli(to), 45).build();
+        return new ExerciseSessionRecord.Builder(from(app), Instant.ofEpochMilli(from), Instant.ofEpochMilli(to),
+            ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING).build();
     }
 
     private static ActiveCaloriesBurnedRecord active(String app, long from, long to, double kcal) {
@@ -115,7 +117,8 @@ public class HealthTest {
             new StepsRecord.Builder(from("com.mi.health"), midnight, midnight.plusSeconds(30), 4321).build(),
             new ActiveCaloriesBurnedRecord.Builder(from("com.mi.health"), midnight, midnight.plusSeconds(30),
                 Energy.fromCalories(123_456)).build(),
-            new ExerciseSessionRecord.Builder(from("com.garmin.android.apps.connectmobile"), w0, w1, 45).build(),
+            new ExerciseSessionRecord.Builder(from("com.garmin.android.apps.connectmobile"), w0, w1,
+                ExerciseSessionType.EXERCISE_SESSION_TYPE_STRENGTH_TRAINING).build(),
             new ActiveCaloriesBurnedRecord.Builder(from("com.garmin.android.apps.connectmobile"), w0, w1,
                 Energy.fromCalories(350_000)).build());
         // Frequent syncs the day before: more older records than one page holds.
