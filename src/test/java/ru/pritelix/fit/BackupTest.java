@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** P3: backup to a chosen document, restore from it, and the coach context. */
+/** Backup to a chosen document, restore from it, and the coach context. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
     /** The user picks a document in the system's picker; the app gets its URI back. */

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** P11: a BLE pulse sensor, found, connected and read, its pulse reaching the page. */
+/** A BLE pulse sensor, found, connected and read, its pulse reaching the page. */
 @RunWith(RobolectricTestRunner.class)
 public class BleTest {
     private static JSONObject bleEvent(Phone phone, int count) throws Exception {

@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInServers;
 
-/** P13: a trainer's call pushed to the phone, answered or declined from its notification. */
+/** A trainer's call pushed to the phone, answered or declined from its notification. */
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
     private static void push(String type, String trainer) {

@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** P2: the page's saved state, its photos and the photos it picks or shoots. */
+/** The page's saved state, its photos and the photos it picks or shoots. */
 @RunWith(RobolectricTestRunner.class)
 public class DataTest {
     @Test public void stateAndPhotosSurvive() throws Exception {

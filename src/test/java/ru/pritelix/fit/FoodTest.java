@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.StandInServers;
 
-/** P9: food by barcode photo and by name. */
+/** Food by barcode photo and by name. */
 @RunWith(RobolectricTestRunner.class)
 public class FoodTest {
     /** A photo of a barcode: the code drawn black on white, upright or turned a quarter. */

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import stubs.HealthConnectHost;
 
-/** P10: readings that other apps wrote to Health Connect reach the page. */
+/** Readings that other apps wrote to Health Connect reach the page. */
 @RunWith(RobolectricTestRunner.class)
 public class HealthTest {
     private static final String[] ALL = {HealthMetrics.PERMISSIONS[0], HealthMetrics.PERMISSIONS[1],

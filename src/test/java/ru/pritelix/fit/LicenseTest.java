@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stubs.StandInServers;
 
-/** P7, its local part: the trial, the lock and the activation codes. */
+/** The licence, its local part: the trial, the lock and the activation codes. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
     private static final long DAY = 86_400_000L;

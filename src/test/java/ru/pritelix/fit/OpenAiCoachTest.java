@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import stubs.StandInServers;
 
-/** P14: the AI coach through the page's bridge, against the OpenAI API stand-in. */
+/** The AI coach through the page's bridge, against the OpenAI API stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class OpenAiCoachTest {
     @Before public void servers() throws Exception {

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** P6: quick replies typed or tapped under a reminder reach the page. */
+/** Quick replies typed or tapped under a reminder reach the page. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickReplyTest {
     private static String text(NotificationManager manager, String id) {

@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** The rules behind P5: ReminderReceiver.message and TrainingReminderPlanner. */
+/** The rules behind the reminders: ReminderReceiver.message and TrainingReminderPlanner. */
 public class ReminderRulesTest {
     private static final ZoneId ZONE = ZoneId.systemDefault();
     // Wednesday 16 December 2026.

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** P5: reminders set by the page, posted when their alarm fires, re-armed after a reboot. */
+/** Reminders set by the page, posted when their alarm fires, re-armed after a reboot. */
 @RunWith(RobolectricTestRunner.class)
 public class RemindersTest {
     static String today() {

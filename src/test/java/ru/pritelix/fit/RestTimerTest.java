@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** P4: the rest timer's tones and vibration. */
+/** The rest timer's tones and vibration. */
 @RunWith(RobolectricTestRunner.class)
 public class RestTimerTest {
     private static void wait(int seconds) {

@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** P15: mail, share, links and the clipboard. */
+/** Mail, share, links and the clipboard. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareTest {
     @Test public void intentsStartAndTextReachesTheClipboard() {

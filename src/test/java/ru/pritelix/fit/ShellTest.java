@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** P1: the app shell around the page. */
+/** The app shell around the page. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellTest {
     @Test public void loadsThePageBindsTheBridgeAndAnswersItsDialogs() {

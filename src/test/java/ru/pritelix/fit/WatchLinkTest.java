@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.WearableHost;
 
-/** P12: the phone's side of the watch link, through the Data Layer stand-in. */
+/** The phone's side of the watch link, through the Data Layer stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchLinkTest {
     /** What the watch sends to the phone. */

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** W1 to W3: the watch's screen, workout and sync, with the phone at the Data Layer's other end. */
+/** The watch's screen, workout and sync, with the phone at the Data Layer's other end. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchTest {
     private final Application app = RuntimeEnvironment.getApplication();
